@@ -1,0 +1,7 @@
+package com.jaldeza.console;
+
+/**
+ * Declares no fields or methods, so it holds no state and has no behaviour.
+ */
+public final class TacticalFragment$$ExternalSyntheticBackport0 {
+}
