@@ -114,7 +114,7 @@ public final class TornadoRealtimeClient {
                         .url(url)
                         .header("Authorization", "Bearer " + bearerToken)
                         .build();
-                socket = webSocketClient.newWebSocket(request, new WebSocketListener() {
+                WebSocketListener socketListener = new WebSocketListener() {
                     @Override public void onOpen(WebSocket webSocket, Response response) {
                         // A successful open resets backoff, so the next drop retries after one
                         // second again.
@@ -131,16 +131,20 @@ public final class TornadoRealtimeClient {
                     }
 
                     @Override public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+                        // A socket that configure or shutdown already closed must not reconnect.
+                        if (!isCurrent(webSocket)) return;
                         postStatus("Realtime reconnecting");
                         postDebug("Realtime socket error: " + t.getClass().getSimpleName());
                         scheduleReconnect();
                     }
 
                     @Override public void onClosed(WebSocket webSocket, int code, String reason) {
+                        if (!isCurrent(webSocket)) return;
                         postStatus("Realtime reconnecting");
                         scheduleReconnect();
                     }
-                });
+                };
+                openSocket(request, socketListener);
             } catch (Exception ex) {
                 postDebug("Realtime connect error: " + ex.getClass().getSimpleName() + ": " + safe(ex.getMessage()));
                 scheduleReconnect();
@@ -278,6 +282,15 @@ public final class TornadoRealtimeClient {
         // The delay just scheduled is used first, then doubled with a cap. The sequence is 1s, 2s,
         // 4s, 8s, 16s, then 30s from there on.
         reconnectDelayMs = Math.min(30_000L, reconnectDelayMs * 2L);
+    }
+
+    /** Holds the lock so that the socket's callbacks see it assigned. */
+    private synchronized void openSocket(Request request, WebSocketListener socketListener) {
+        socket = webSocketClient.newWebSocket(request, socketListener);
+    }
+
+    private synchronized boolean isCurrent(WebSocket webSocket) {
+        return webSocket == socket;
     }
 
     private synchronized void closeSocket() {
