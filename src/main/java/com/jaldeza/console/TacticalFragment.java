@@ -2,46 +2,59 @@ package com.jaldeza.console;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jaldeza.console.chat.ChatConversation;
 import com.jaldeza.console.chat.ChatService;
 import com.jaldeza.console.chat.SingleChannelChatPolicy;
 import com.jaldeza.console.chat.StoreBackedChatRepository;
+import com.jaldeza.console.net.TornadoRealtimeClient;
 import com.tornado.core.chat.ChatMessage;
 import com.tornado.core.map.MapMarker;
 import com.tornado.core.model.MarkerKind;
 
+import org.json.JSONObject;
 import org.mapsforge.core.model.LatLong;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
 /**
  * The tactical screen: a map stand-in (a placeholder; the map centre is a field), the marker list
- * with its dialogs and the chat panel. The static $r8$lambda$ methods are the handlers that the
- * TacticalFragment*Listener classes forward to.
+ * with its dialogs, the chat panel and the relay settings of the realtime link. The static
+ * $r8$lambda$ methods are the handlers that the TacticalFragment*Listener classes forward to.
  */
-public final class TacticalFragment extends Fragment {
+public final class TacticalFragment extends Fragment implements TornadoRealtimeClient.Listener {
     private final AppStateStore store = new AppStateStore();
     private final ChatService chatService = new ChatService(new StoreBackedChatRepository(store));
     private final List<MapMarker> markers = new ArrayList<>();
     private final List<MapMarker> shownMarkers = new ArrayList<>();
+    private final TornadoRealtimeClient realtimeClient = new TornadoRealtimeClient(this);
     private LatLong mapCenter = new LatLong(0, 0);
     private ListView markerList;
     private ListView chatList;
     private Button chatButton;
+    private CheckBox relayEnabled;
+    private EditText relayUrl;
+    private EditText relayToken;
+    private TextView relayStatus;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -64,9 +77,74 @@ public final class TacticalFragment extends Fragment {
             showMarkerDialog(shownMarkers.get(position), null);
         });
         chatButton.setOnClickListener(v -> showConversationsDialog());
+        relayEnabled = view.findViewById(R.id.relay_wifi);
+        relayUrl = view.findViewById(R.id.relay_feed_url);
+        relayToken = view.findViewById(R.id.relay_api_key);
+        relayStatus = view.findViewById(R.id.relay_status);
+        SharedPreferences relay = relaySettings();
+        relayEnabled.setChecked(relay.getBoolean("enabled", false));
+        relayUrl.setText(relay.getString("url", ""));
+        relayToken.setText(relay.getString("token", ""));
+        view.findViewById(R.id.relay_apply).setOnClickListener(v -> applyRelay());
         refreshMarkers();
         refreshChat();
+        applyRelay();
         return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        realtimeClient.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onStatusChanged(String status) {
+        relayStatus.setText(status);
+    }
+
+    @Override
+    public void onDebugLine(String line) {
+        Log.d("TacticalFragment", line);
+    }
+
+    /** A "marker.updated" marker replaces the one with its id, or is added. */
+    @Override
+    public void onSystemEvent(String eventType, JSONObject payload) {
+        JSONObject marker = payload.optJSONObject("marker");
+        if (!"marker.updated".equals(eventType) || marker == null) return;
+        MarkerKind kind;
+        try {
+            kind = MarkerKind.valueOf(marker.optString("kind"));
+        } catch (IllegalArgumentException ex) {
+            kind = MarkerKind.UNKNOWN;
+        }
+        putMarker(new MapMarker(marker.optString("id"), marker.optString("label"),
+                new LatLong(marker.optDouble("lat"), marker.optDouble("lon")), kind,
+                marker.optString("notes"), 0L));
+    }
+
+    /** The payload is the message text; it lands in the conversation named by group. */
+    @Override
+    public void onEnvelope(byte[] payload, String senderId, String group, String type, String messageId) {
+        store.appendMessage(group, new ChatMessage(messageId, senderId,
+                new String(payload, StandardCharsets.UTF_8), System.currentTimeMillis()));
+        refreshChat();
+    }
+
+    /** Saves the relay settings and applies them to the realtime link. */
+    private void applyRelay() {
+        relaySettings().edit()
+                .putBoolean("enabled", relayEnabled.isChecked())
+                .putString("url", relayUrl.getText().toString())
+                .putString("token", relayToken.getText().toString())
+                .apply();
+        realtimeClient.configure(relayEnabled.isChecked(), relayUrl.getText().toString(),
+                relayToken.getText().toString());
+    }
+
+    private SharedPreferences relaySettings() {
+        return getActivity().getSharedPreferences("relay", Context.MODE_PRIVATE);
     }
 
     /** Quick marker: kind and fallback position were fixed when the dialog was built. */
