@@ -108,6 +108,22 @@ public class RealtimeLinkTest {
         waitFor(() -> status().equals("Realtime offline"));
     }
 
+    @Test
+    public void changedSettingsWhileConnectedKeepOneSocket() {
+        apply(true, url, "secret");
+        waitFor(() -> status().equals("Realtime connected"));
+        apply(true, url.replace("127.0.0.1", "localhost"), "secret");
+        apply(true, url, "secret");
+        long settled = System.currentTimeMillis() + 1_000L;
+        waitFor(() -> System.currentTimeMillis() > settled);
+        // Runs a reconnect that the replaced socket's close would have scheduled.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        long reconnected = System.currentTimeMillis() + 1_000L;
+        waitFor(() -> System.currentTimeMillis() > reconnected);
+        assertEquals("Realtime connected", status());
+        assertEquals(1, server.sockets.size());
+    }
+
     private void apply(boolean enabled, String baseUrl, String token) {
         MainActivity activity = controller.get();
         ((CheckBox) activity.findViewById(R.id.relay_wifi)).setChecked(enabled);

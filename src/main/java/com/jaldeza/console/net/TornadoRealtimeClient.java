@@ -232,9 +232,14 @@ public final class TornadoRealtimeClient {
         conn.setReadTimeout(10_000);
         conn.setRequestProperty("Authorization", "Bearer " + bearerToken);
         conn.setRequestProperty("Accept", "application/json");
-        int code = conn.getResponseCode();
-        String body = readUtf8(code >= 200 && code < 300 ? conn.getInputStream() : conn.getErrorStream());
-        conn.disconnect();
+        int code;
+        String body;
+        try {
+            code = conn.getResponseCode();
+            body = readUtf8(code >= 200 && code < 300 ? conn.getInputStream() : conn.getErrorStream());
+        } finally {
+            conn.disconnect();
+        }
         // A non-2xx response throws, so connect logs it and schedules a retry.
         if (code < 200 || code >= 300) throw new IllegalStateException("channel HTTP " + code + " " + body);
         JSONArray channels = new JSONObject(body).optJSONArray("channels");
@@ -284,8 +289,12 @@ public final class TornadoRealtimeClient {
         reconnectDelayMs = Math.min(30_000L, reconnectDelayMs * 2L);
     }
 
-    /** Holds the lock so that the socket's callbacks see it assigned. */
+    /**
+     * Holds the lock so that the socket's callbacks see it assigned. A socket that an earlier
+     * connect opened meanwhile is closed, not left open beside the new one.
+     */
     private synchronized void openSocket(Request request, WebSocketListener socketListener) {
+        closeSocket();
         socket = webSocketClient.newWebSocket(request, socketListener);
     }
 
