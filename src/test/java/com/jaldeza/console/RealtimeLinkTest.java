@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -88,7 +89,20 @@ public class RealtimeLinkTest {
     }
 
     @Test
-    public void disabledOrBlankSettingsStayOfflineAndAreSaved() {
+    public void disabledOrBlankSettingsStayOfflineAndAreSaved() throws Exception {
+        // Disabled before the connect that is loading the channel can open its socket (the link's
+        // lock holds it back): that socket is not opened.
+        Field client = TacticalFragment.class.getDeclaredField("realtimeClient");
+        client.setAccessible(true);
+        synchronized (client.get(controller.get().getFragmentManager().findFragmentById(R.id.fragment_container))) {
+            apply(true, url, "secret");
+            apply(false, url, "secret");
+        }
+        long loaded = System.currentTimeMillis() + 1_000L;
+        waitFor(() -> System.currentTimeMillis() > loaded);
+        assertEquals("Realtime offline", status());
+        assertEquals(0, server.sockets.size());
+
         apply(true, url, "secret");
         waitFor(() -> status().equals("Realtime connected"));
         apply(false, url, "secret");

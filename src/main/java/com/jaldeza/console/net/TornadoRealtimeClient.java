@@ -291,9 +291,11 @@ public final class TornadoRealtimeClient {
 
     /**
      * Holds the lock so that the socket's callbacks see it assigned. A socket that an earlier
-     * connect opened meanwhile is closed, not left open beside the new one.
+     * connect opened meanwhile is closed, not left open beside the new one, and none opens once
+     * configure disabled the link or shutdown ran while the channel was loading.
      */
     private synchronized void openSocket(Request request, WebSocketListener socketListener) {
+        if (closed || !enabled) return;
         closeSocket();
         socket = webSocketClient.newWebSocket(request, socketListener);
     }
