@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -131,11 +132,21 @@ public class RealtimeLinkTest {
         long settled = System.currentTimeMillis() + 1_000L;
         waitFor(() -> System.currentTimeMillis() > settled);
         // Runs a reconnect that the replaced socket's close would have scheduled.
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         long reconnected = System.currentTimeMillis() + 1_000L;
         waitFor(() -> System.currentTimeMillis() > reconnected);
         assertEquals("Realtime connected", status());
         assertEquals(1, server.sockets.size());
+    }
+
+    @Test
+    public void sessionEndedByServerReconnects() {
+        apply(true, url, "secret");
+        waitFor(() -> status().equals("Realtime connected") && server.sockets.size() == 1);
+        server.sockets.get(0).close(1000, "session over");
+        waitFor(() -> !status().equals("Realtime connected"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitFor(() -> status().equals("Realtime connected") && server.presence.size() == 2);
     }
 
     private void apply(boolean enabled, String baseUrl, String token) {

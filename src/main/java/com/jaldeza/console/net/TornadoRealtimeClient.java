@@ -138,6 +138,12 @@ public final class TornadoRealtimeClient {
                         scheduleReconnect();
                     }
 
+                    @Override public void onClosing(WebSocket webSocket, int code, String reason) {
+                        // Answers a close from the server, such as the end of max_session_s, so
+                        // that onClosed follows and the link reconnects.
+                        webSocket.close(1000, null);
+                    }
+
                     @Override public void onClosed(WebSocket webSocket, int code, String reason) {
                         if (!isCurrent(webSocket)) return;
                         postStatus("Realtime reconnecting");
