@@ -99,8 +99,7 @@ public class RealtimeLinkTest {
             apply(true, url, "secret");
             apply(false, url, "secret");
         }
-        long loaded = System.currentTimeMillis() + 1_000L;
-        waitFor(() -> System.currentTimeMillis() > loaded);
+        settle(1_000L);
         assertEquals("Realtime offline", status());
         assertEquals(0, server.sockets.size());
 
@@ -109,8 +108,7 @@ public class RealtimeLinkTest {
         apply(false, url, "secret");
         // The closed socket's own callbacks come later and must leave the link offline.
         waitFor(() -> server.sockets.isEmpty());
-        long settled = System.currentTimeMillis() + 500L;
-        waitFor(() -> System.currentTimeMillis() > settled);
+        settle(500L);
         assertEquals("Realtime offline", status());
         apply(true, " ", "secret");
         waitFor(() -> status().equals("Realtime offline"));
@@ -129,12 +127,10 @@ public class RealtimeLinkTest {
         waitFor(() -> status().equals("Realtime connected"));
         apply(true, url.replace("127.0.0.1", "localhost"), "secret");
         apply(true, url, "secret");
-        long settled = System.currentTimeMillis() + 1_000L;
-        waitFor(() -> System.currentTimeMillis() > settled);
+        settle(1_000L);
         // Runs a reconnect that the replaced socket's close would have scheduled.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        long reconnected = System.currentTimeMillis() + 1_000L;
-        waitFor(() -> System.currentTimeMillis() > reconnected);
+        settle(1_000L);
         assertEquals("Realtime connected", status());
         assertEquals(1, server.sockets.size());
     }
@@ -155,6 +151,12 @@ public class RealtimeLinkTest {
         ((EditText) activity.findViewById(R.id.relay_feed_url)).setText(baseUrl);
         ((EditText) activity.findViewById(R.id.relay_api_key)).setText(token);
         activity.findViewById(R.id.relay_apply).performClick();
+    }
+
+    /** Runs what the link posted to the main looper for the given time. */
+    private static void settle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        waitFor(() -> System.currentTimeMillis() > end);
     }
 
     /** Runs what the link posted to the main looper until the condition holds, for 10 s at most. */
