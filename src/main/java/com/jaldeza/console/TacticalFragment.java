@@ -39,7 +39,7 @@ import java.util.UUID;
 /**
  * The tactical screen: a map stand-in (a placeholder; the map centre is a field), the marker list
  * with its dialogs, the chat panel and the relay settings of the realtime link. The static
- * $r8$lambda$ methods are the handlers that the TacticalFragment*Listener classes forward to.
+ * save and apply methods are the handlers that the TacticalFragment*Listener classes forward to.
  */
 public final class TacticalFragment extends Fragment implements TornadoRealtimeClient.Listener {
     private final AppStateStore store = new AppStateStore();
@@ -148,14 +148,14 @@ public final class TacticalFragment extends Fragment implements TornadoRealtimeC
     }
 
     /** Quick marker: kind and fallback position were fixed when the dialog was built. */
-    public static void $r8$lambda$ypel_Wr01th6NfXi3MBfOoxBYaE(TacticalFragment fragment, EditText nameInput,
+    public static void saveQuickMarker(TacticalFragment fragment, EditText nameInput,
             EditText latInput, EditText lonInput, LatLong position, MarkerKind kind, EditText noteInput,
             EditText extraInput, DialogInterface dialogInterface, int i) {
         fragment.saveMarker(null, nameInput, latInput, lonInput, position, kind, noteInput, extraInput);
     }
 
     /** Add marker: the kind comes from the spinner. */
-    public static void $r8$lambda$dATGGeDarjP3MwteD4MiU_8k_WY(TacticalFragment fragment, EditText nameInput,
+    public static void saveAddedMarker(TacticalFragment fragment, EditText nameInput,
             EditText latInput, EditText lonInput, MarkerKind[] kinds, Spinner kindSpinner, EditText noteInput,
             EditText extraInput, DialogInterface dialogInterface, int i) {
         fragment.saveMarker(null, nameInput, latInput, lonInput, null,
@@ -163,7 +163,7 @@ public final class TacticalFragment extends Fragment implements TornadoRealtimeC
     }
 
     /** Save: the tapped marker changes in place, keeping its id. */
-    public static void $r8$lambda$9AxUQpEI3Jna71Xob6lm1kUrX2k(TacticalFragment fragment, Spinner kindSpinner,
+    public static void saveEditedMarker(TacticalFragment fragment, Spinner kindSpinner,
             MarkerKind[] kinds, MapMarker marker, EditText nameInput, EditText latInput, EditText lonInput,
             EditText noteInput, EditText extraInput, DialogInterface dialogInterface, int i) {
         fragment.saveMarker(marker.id(), nameInput, latInput, lonInput, null,
@@ -171,7 +171,7 @@ public final class TacticalFragment extends Fragment implements TornadoRealtimeC
     }
 
     /** Save as new: the tapped marker stays and a new one is added from the fields. */
-    public static void $r8$lambda$MVtE6sVRLSUk0Zp8s_opIa6su8o(TacticalFragment fragment, Spinner kindSpinner,
+    public static void saveMarkerAsNew(TacticalFragment fragment, Spinner kindSpinner,
             MarkerKind[] kinds, MapMarker marker, EditText nameInput, EditText latInput, EditText lonInput,
             EditText noteInput, EditText extraInput, DialogInterface dialogInterface, int i) {
         fragment.saveMarker(null, nameInput, latInput, lonInput, null,
@@ -179,7 +179,7 @@ public final class TacticalFragment extends Fragment implements TornadoRealtimeC
     }
 
     /** Conversations dialog: i tells which button was pressed. */
-    public static void $r8$lambda$gaphUx8SJif_VORK7p3zEN60Ido(TacticalFragment fragment, List items,
+    public static void applyConversationChoice(TacticalFragment fragment, List items,
             boolean[] checked, String[] labels, EditText input, DialogInterface dialogInterface, int i) {
         ChatService chat = fragment.chatService;
         String name = input.getText().toString().trim();

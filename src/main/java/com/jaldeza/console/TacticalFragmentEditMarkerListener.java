@@ -40,7 +40,7 @@ public final class TacticalFragmentEditMarkerListener implements DialogInterface
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        TacticalFragment.$r8$lambda$9AxUQpEI3Jna71Xob6lm1kUrX2k(this.fragment, this.kindSpinner,
+        TacticalFragment.saveEditedMarker(this.fragment, this.kindSpinner,
                 this.kinds, this.marker, this.nameInput, this.latInput, this.lonInput,
                 this.noteInput, this.extraInput, dialogInterface, i);
     }

@@ -37,7 +37,7 @@ public final class TacticalFragmentMarkerEditListener implements DialogInterface
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        TacticalFragment.$r8$lambda$dATGGeDarjP3MwteD4MiU_8k_WY(this.fragment, this.nameInput,
+        TacticalFragment.saveAddedMarker(this.fragment, this.nameInput,
                 this.latInput, this.lonInput, this.kinds, this.kindSpinner, this.noteInput,
                 this.extraInput, dialogInterface, i);
     }

@@ -26,6 +26,6 @@ public final class TacticalFragmentMultiChoiceListener implements DialogInterfac
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        TacticalFragment.$r8$lambda$gaphUx8SJif_VORK7p3zEN60Ido(this.fragment, this.items, this.checked, this.labels, this.input, dialogInterface, i);
+        TacticalFragment.applyConversationChoice(this.fragment, this.items, this.checked, this.labels, this.input, dialogInterface, i);
     }
 }

@@ -36,7 +36,7 @@ public final class TacticalFragmentNewMarkerListener implements DialogInterface.
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        TacticalFragment.$r8$lambda$ypel_Wr01th6NfXi3MBfOoxBYaE(this.fragment, this.nameInput,
+        TacticalFragment.saveQuickMarker(this.fragment, this.nameInput,
                 this.latInput, this.lonInput, this.position, this.kind, this.noteInput,
                 this.extraInput, dialogInterface, i);
     }

@@ -36,6 +36,6 @@ public final class TacticalFragmentSaveMarkerListener implements DialogInterface
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        TacticalFragment.$r8$lambda$MVtE6sVRLSUk0Zp8s_opIa6su8o(this.fragment, this.kindSpinner, this.kinds, this.marker, this.nameInput, this.latInput, this.lonInput, this.noteInput, this.extraInput, dialogInterface, i);
+        TacticalFragment.saveMarkerAsNew(this.fragment, this.kindSpinner, this.kinds, this.marker, this.nameInput, this.latInput, this.lonInput, this.noteInput, this.extraInput, dialogInterface, i);
     }
 }
