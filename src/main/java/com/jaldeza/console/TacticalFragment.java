@@ -179,13 +179,13 @@ public final class TacticalFragment extends Fragment implements TornadoRealtimeC
     }
 
     /** Conversations dialog: i tells which button was pressed. */
-    public static void applyConversationChoice(TacticalFragment fragment, List items,
+    public static void applyConversationChoice(TacticalFragment fragment, List<ChatConversation> items,
             boolean[] checked, String[] labels, EditText input, DialogInterface dialogInterface, int i) {
         ChatService chat = fragment.chatService;
         String name = input.getText().toString().trim();
         List<String> picked = new ArrayList<>();
         for (int index = 0; index < checked.length; index++) {
-            if (checked[index]) picked.add(((ChatConversation) items.get(index)).id());
+            if (checked[index]) picked.add(items.get(index).id());
         }
         if (i == DialogInterface.BUTTON_NEUTRAL) {
             for (String id : picked) chat.archiveConversation(id);

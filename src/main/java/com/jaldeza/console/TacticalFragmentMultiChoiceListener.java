@@ -3,6 +3,8 @@ package com.jaldeza.console;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
+import com.jaldeza.console.chat.ChatConversation;
+
 import java.util.List;
 
 /**
@@ -11,12 +13,12 @@ import java.util.List;
  */
 public final class TacticalFragmentMultiChoiceListener implements DialogInterface.OnClickListener {
     public final TacticalFragment fragment;
-    public final List items;
+    public final List<ChatConversation> items;
     public final boolean[] checked;
     public final String[] labels;
     public final EditText input;
 
-    public TacticalFragmentMultiChoiceListener(TacticalFragment fragment, List items, boolean[] checked, String[] labels, EditText editText) {
+    public TacticalFragmentMultiChoiceListener(TacticalFragment fragment, List<ChatConversation> items, boolean[] checked, String[] labels, EditText editText) {
         this.fragment = fragment;
         this.items = items;
         this.checked = checked;
