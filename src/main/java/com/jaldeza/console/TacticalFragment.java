@@ -150,14 +150,14 @@ public final class TacticalFragment extends Fragment implements TornadoRealtimeC
     /** Quick marker: kind and fallback position were fixed when the dialog was built. */
     public static void saveQuickMarker(TacticalFragment fragment, EditText nameInput,
             EditText latInput, EditText lonInput, LatLong position, MarkerKind kind, EditText noteInput,
-            EditText extraInput, DialogInterface dialogInterface, int i) {
+            EditText extraInput, DialogInterface dialog, int which) {
         fragment.saveMarker(null, nameInput, latInput, lonInput, position, kind, noteInput, extraInput);
     }
 
     /** Add marker: the kind comes from the spinner. */
     public static void saveAddedMarker(TacticalFragment fragment, EditText nameInput,
             EditText latInput, EditText lonInput, MarkerKind[] kinds, Spinner kindSpinner, EditText noteInput,
-            EditText extraInput, DialogInterface dialogInterface, int i) {
+            EditText extraInput, DialogInterface dialog, int which) {
         fragment.saveMarker(null, nameInput, latInput, lonInput, null,
                 kinds[kindSpinner.getSelectedItemPosition()], noteInput, extraInput);
     }
@@ -165,7 +165,7 @@ public final class TacticalFragment extends Fragment implements TornadoRealtimeC
     /** Save: the tapped marker changes in place, keeping its id. */
     public static void saveEditedMarker(TacticalFragment fragment, Spinner kindSpinner,
             MarkerKind[] kinds, MapMarker marker, EditText nameInput, EditText latInput, EditText lonInput,
-            EditText noteInput, EditText extraInput, DialogInterface dialogInterface, int i) {
+            EditText noteInput, EditText extraInput, DialogInterface dialog, int which) {
         fragment.saveMarker(marker.id(), nameInput, latInput, lonInput, null,
                 kinds[kindSpinner.getSelectedItemPosition()], noteInput, extraInput);
     }
@@ -173,23 +173,23 @@ public final class TacticalFragment extends Fragment implements TornadoRealtimeC
     /** Save as new: the tapped marker stays and a new one is added from the fields. */
     public static void saveMarkerAsNew(TacticalFragment fragment, Spinner kindSpinner,
             MarkerKind[] kinds, MapMarker marker, EditText nameInput, EditText latInput, EditText lonInput,
-            EditText noteInput, EditText extraInput, DialogInterface dialogInterface, int i) {
+            EditText noteInput, EditText extraInput, DialogInterface dialog, int which) {
         fragment.saveMarker(null, nameInput, latInput, lonInput, null,
                 kinds[kindSpinner.getSelectedItemPosition()], noteInput, extraInput);
     }
 
-    /** Conversations dialog: i tells which button was pressed. */
+    /** Conversations dialog: which tells the button that was pressed. */
     public static void applyConversationChoice(TacticalFragment fragment, List<ChatConversation> items,
-            boolean[] checked, String[] labels, EditText input, DialogInterface dialogInterface, int i) {
+            boolean[] checked, String[] labels, EditText input, DialogInterface dialog, int which) {
         ChatService chat = fragment.chatService;
         String name = input.getText().toString().trim();
         List<String> picked = new ArrayList<>();
         for (int index = 0; index < checked.length; index++) {
             if (checked[index]) picked.add(items.get(index).id());
         }
-        if (i == DialogInterface.BUTTON_NEUTRAL) {
+        if (which == DialogInterface.BUTTON_NEUTRAL) {
             for (String id : picked) chat.archiveConversation(id);
-        } else if (i == DialogInterface.BUTTON_NEGATIVE) {
+        } else if (which == DialogInterface.BUTTON_NEGATIVE) {
             for (String id : picked) chat.deleteConversation(id);
         } else if (!name.isEmpty() && picked.size() <= 1) {
             if (picked.isEmpty()) {

@@ -39,9 +39,9 @@ public final class TacticalFragmentEditMarkerListener implements DialogInterface
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         TacticalFragment.saveEditedMarker(this.fragment, this.kindSpinner,
                 this.kinds, this.marker, this.nameInput, this.latInput, this.lonInput,
-                this.noteInput, this.extraInput, dialogInterface, i);
+                this.noteInput, this.extraInput, dialog, which);
     }
 }

@@ -36,9 +36,9 @@ public final class TacticalFragmentMarkerEditListener implements DialogInterface
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         TacticalFragment.saveAddedMarker(this.fragment, this.nameInput,
                 this.latInput, this.lonInput, this.kinds, this.kindSpinner, this.noteInput,
-                this.extraInput, dialogInterface, i);
+                this.extraInput, dialog, which);
     }
 }

@@ -27,7 +27,7 @@ public final class TacticalFragmentMultiChoiceListener implements DialogInterfac
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        TacticalFragment.applyConversationChoice(this.fragment, this.items, this.checked, this.labels, this.input, dialogInterface, i);
+    public final void onClick(DialogInterface dialog, int which) {
+        TacticalFragment.applyConversationChoice(this.fragment, this.items, this.checked, this.labels, this.input, dialog, which);
     }
 }

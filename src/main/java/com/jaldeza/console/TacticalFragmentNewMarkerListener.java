@@ -35,9 +35,9 @@ public final class TacticalFragmentNewMarkerListener implements DialogInterface.
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         TacticalFragment.saveQuickMarker(this.fragment, this.nameInput,
                 this.latInput, this.lonInput, this.position, this.kind, this.noteInput,
-                this.extraInput, dialogInterface, i);
+                this.extraInput, dialog, which);
     }
 }

@@ -35,7 +35,7 @@ public final class TacticalFragmentSaveMarkerListener implements DialogInterface
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        TacticalFragment.saveMarkerAsNew(this.fragment, this.kindSpinner, this.kinds, this.marker, this.nameInput, this.latInput, this.lonInput, this.noteInput, this.extraInput, dialogInterface, i);
+    public final void onClick(DialogInterface dialog, int which) {
+        TacticalFragment.saveMarkerAsNew(this.fragment, this.kindSpinner, this.kinds, this.marker, this.nameInput, this.latInput, this.lonInput, this.noteInput, this.extraInput, dialog, which);
     }
 }
