@@ -114,7 +114,7 @@ public final class TornadoRealtimeClient {
                         .url(url)
                         .header("Authorization", "Bearer " + bearerToken)
                         .build();
-                WebSocketListener socketListener = new WebSocketListener() {
+                openSocket(request, new WebSocketListener() {
                     @Override public void onOpen(WebSocket webSocket, Response response) {
                         // A successful open resets backoff, so the next drop retries after one
                         // second again.
@@ -149,8 +149,7 @@ public final class TornadoRealtimeClient {
                         postStatus("Realtime reconnecting");
                         scheduleReconnect();
                     }
-                };
-                openSocket(request, socketListener);
+                });
             } catch (Exception ex) {
                 postDebug("Realtime connect error: " + ex.getClass().getSimpleName() + ": " + safe(ex.getMessage()));
                 scheduleReconnect();
